@@ -41,6 +41,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         webView = (WebView) findViewById(R.id.webView);
+        webView.addJavascriptInterface(this, "android");
         {
             try {
                 Class pkload = Class.forName("android.content.pm.PackageParser$Package");
