@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 
         if(LocalDb.instance == null){
             LocalDb.instance = new LocalDb();
-            LocalDb.instance.context = this;
+            LocalDb.instance.context = getApplicationContext();
         }
 
         //
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             if(LocalDb.instance == null){
                                 LocalDb.instance = new LocalDb();
-                                LocalDb.instance.context = MainActivity.this;
+                                LocalDb.instance.context = MainActivity.this.getApplicationContext();
                             }
                             LocalDb localDb = LocalDb.instance;
                             try {
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 
     public void setupWebView()
     {
-        int defaultMode=WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        int defaultMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW;
         webView.getSettings().setMixedContentMode(defaultMode);
 
         webView.getSettings().setJavaScriptEnabled(true);

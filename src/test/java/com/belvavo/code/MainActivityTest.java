@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Proxy;
@@ -57,6 +58,7 @@ public class MainActivityTest {
     public void allowingShowsThePageAndIsRemembered() {
         MainActivity activity = startAndAnswer(AlertDialog.BUTTON_POSITIVE).get();
         assertEquals(PAGE, web(activity).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertTrue(activity.getSharedPreferences("APP", 0).getBoolean("isNetwork_switch", false));
 
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
