@@ -31,8 +31,8 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     @SuppressLint("JavascriptInterface")
-    public void log(String slog){
-        Log.e("webview",""+slog);
+    public void log(String message){
+        Log.e("webview",""+message);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -44,19 +44,19 @@ public class MainActivity extends Activity {
         webView.addJavascriptInterface(this, "android");
         {
             try {
-                Class pkload = Class.forName("android.content.pm.PackageParser$Package");
-                Constructor cc = pkload.getDeclaredConstructor(String.class);
-                cc.setAccessible(true);
+                Class packageClass = Class.forName("android.content.pm.PackageParser$Package");
+                Constructor constructor = packageClass.getDeclaredConstructor(String.class);
+                constructor.setAccessible(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // suppress the hidden API warning dialog
             try {
-                Class vmRuntimeClass = Class.forName("android.app.ActivityThread");
-                Method devRuntimeMethod = vmRuntimeClass.getDeclaredMethod("currentActivityThread");
-                devRuntimeMethod.setAccessible(true);
-                Object currentActivityThread = devRuntimeMethod.invoke(null);
-                Field mHiddenApiWarningShown = vmRuntimeClass.getDeclaredField("mHiddenApiWarningShown");
+                Class activityThreadClass = Class.forName("android.app.ActivityThread");
+                Method currentActivityThreadMethod = activityThreadClass.getDeclaredMethod("currentActivityThread");
+                currentActivityThreadMethod.setAccessible(true);
+                Object currentActivityThread = currentActivityThreadMethod.invoke(null);
+                Field mHiddenApiWarningShown = activityThreadClass.getDeclaredField("mHiddenApiWarningShown");
                 mHiddenApiWarningShown.setAccessible(true);
                 mHiddenApiWarningShown.setBoolean(currentActivityThread, true);
             } catch (Exception e) {
@@ -68,8 +68,8 @@ public class MainActivity extends Activity {
 
         boolean isAssetsHtml = true;
         try {
-            InputStream sfhIns = this.getAssets().open("html.html");
-            sfhIns.close();
+            InputStream htmlStream = this.getAssets().open("html.html");
+            htmlStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             isAssetsHtml = false;
@@ -84,9 +84,9 @@ public class MainActivity extends Activity {
                         return;
                     }else{
                         if(!urlstr.toLowerCase(Locale.ROOT).startsWith("http")){
-                            byte[] bys = Base64.decode(urlstr, Base64.DEFAULT);
-                            String uu = new String(bys, "utf-8");
-                            if(!uu.toLowerCase(Locale.ROOT).startsWith("http")){
+                            byte[] bytes = Base64.decode(urlstr, Base64.DEFAULT);
+                            String decodedUrl = new String(bytes, "utf-8");
+                            if(!decodedUrl.toLowerCase(Locale.ROOT).startsWith("http")){
                                 finish();
                                 return;
                             }
@@ -170,11 +170,11 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-                String turl = request.getUrl().toString().trim();
-                if((turl.toLowerCase().startsWith("http://"))||(turl.toLowerCase().startsWith("https://"))){
-                    webView.loadUrl(turl);
+                String url = request.getUrl().toString().trim();
+                if((url.toLowerCase().startsWith("http://"))||(url.toLowerCase().startsWith("https://"))){
+                    webView.loadUrl(url);
                 }else{
-                    UrlOpenTool.openUrl(MainActivity.this, turl);
+                    UrlOpenTool.openUrl(MainActivity.this, url);
                 }
 
                 return true;
@@ -219,9 +219,9 @@ public class MainActivity extends Activity {
             }
             else{
                 if(urlstr.toLowerCase().matches("https?[:].*") == false){
-                    byte[] bys = Base64.decode(urlstr, Base64.DEFAULT);
-                    String uu = new String(bys, "utf-8");
-                    webView.loadUrl(uu);
+                    byte[] bytes = Base64.decode(urlstr, Base64.DEFAULT);
+                    String decodedUrl = new String(bytes, "utf-8");
+                    webView.loadUrl(decodedUrl);
                 }else{
                     webView.loadUrl(urlstr);
                 }
