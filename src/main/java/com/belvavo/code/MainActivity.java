@@ -3,6 +3,7 @@ package com.belvavo.code;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.addJavascriptInterface(this, "android");
         {
             try {
@@ -109,7 +110,7 @@ public class MainActivity extends Activity {
         LocalDb localDb = LocalDb.instance;
         boolean isAllowNetwork;
         try {
-            isAllowNetwork = localDb.context.getSharedPreferences("APP", 0).getBoolean("isNetwork_switch", false);
+            isAllowNetwork = localDb.context.getSharedPreferences("APP", Context.MODE_PRIVATE).getBoolean("isNetwork_switch", false);
         } catch (Exception e) {
             e.printStackTrace();
             isAllowNetwork = false;
@@ -119,7 +120,7 @@ public class MainActivity extends Activity {
         }else{
             // ask
             new AlertDialog.Builder(MainActivity.this)
-                    .setTitle(String.format("\u5141\u8bb8APP\u4f7f\u7528\u6570\u636e\u8fde\u63a5?"))
+                    .setTitle("\u5141\u8bb8APP\u4f7f\u7528\u6570\u636e\u8fde\u63a5?")
                     .setMessage("\u5173\u95ed\u6570\u636e\u8fde\u63a5\u65f6\uff0c\u90e8\u5206\u529f\u80fd\u53ef\u80fd\u65e0\u6cd5\u4f7f\u7528\u3002")
                     .setPositiveButton("\u5141\u8bb8", new DialogInterface.OnClickListener(){
                         @Override
@@ -130,7 +131,7 @@ public class MainActivity extends Activity {
                             }
                             LocalDb localDb = LocalDb.instance;
                             try {
-                                localDb.context.getSharedPreferences("APP", 0).edit().putBoolean("isNetwork_switch", true).commit();
+                                localDb.context.getSharedPreferences("APP", Context.MODE_PRIVATE).edit().putBoolean("isNetwork_switch", true).commit();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -149,8 +150,7 @@ public class MainActivity extends Activity {
 
     public void setupWebView()
     {
-        int defaultMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW;
-        webView.getSettings().setMixedContentMode(defaultMode);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
